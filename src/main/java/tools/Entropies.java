@@ -105,8 +105,9 @@ public class Entropies {
         double[] y = new double[ylen];
         System.arraycopy(x, 0, y, 0, x.length);
         FastSymmlet8 sym = new FastSymmlet8();
-        sym.transform(Util.doubleToFloat(y));
-        List<Double> list = Doubles.asList(y);
+        float[] z = Util.doubleToFloat(y);
+        sym.transform(z);
+        List<Double> list = Doubles.asList(Util.floatToDouble(z));
         ArrayList<List<Double>> output = new ArrayList<>();
         int len = 1;
         int start, stop;

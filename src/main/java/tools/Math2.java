@@ -219,7 +219,7 @@ public class Math2 {
     }
 
     public static double[] zscore(double[] y) {
-        DenseMatrix64F x = new DenseMatrix64F(y.length);
+        DenseMatrix64F x = new DenseMatrix64F(y.length, 1);
         x.data = y;
         subColMean(x);
         DenseMatrix64F c = new DenseMatrix64F(x);

@@ -164,7 +164,7 @@ public class Signal {
         double[] z = new double[(int)Math.round(Math.floor(y.length*r))];
         double[] u = Math2.range(0,1/r,z.length);
 
-        for (int i=0;i<z.length-3;i++) {
+        for (int i=0;i<z.length-2;i++) {
             z[i] = fun.value(u[i]);
         }
 
@@ -297,7 +297,7 @@ public class Signal {
     public static double[] hanning(int n) {
         double[] w = new double[n];
 
-        for (int i = 0; i < (n/2); i++) {
+        for (int i = 0; i < (n+1)/2; i++) {
             w[i] = 0.5 * (1.0 - Math.cos((2.0 * Math.PI * (i+1)) / (n+1)));
         }
 
