@@ -81,6 +81,7 @@ public class Signal {
     public static void filtfilt(double[] x, IirFilterCoefficients coefficients) {
         IirFilter iirFilter = new IirFilter(coefficients);
         double mean = x[0];
+        double gain = Arrays.stream(coefficients.b).sum() / Arrays.stream(coefficients.a).sum();
         int init = 20;
         int k;
         for (int i = init; i > 0; i--) {
@@ -100,7 +101,7 @@ public class Signal {
         }
 
         for (int i = x.length - 1; i > -1; i--) {
-            x[i] = iirFilter.step(x[i]);
+            x[i] = iirFilter.step(x[i]) + mean * gain * gain;
         }
     }
     
@@ -139,7 +140,7 @@ public class Signal {
 
     public static double[] decimate(double[] x, int r, int fs) {
         IirFilterCoefficients coeffs = IirFilterDesignFisher.design(FilterPassType.lowpass,
-                FilterCharacteristicsType.chebyshev, 8, -1, 0.4 * 1, 0);
+                FilterCharacteristicsType.chebyshev, 8, -1, 0.4 / r, 0);
 
         filtfilt(x,coeffs);
 

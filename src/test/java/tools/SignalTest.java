@@ -35,11 +35,14 @@ public class SignalTest {
         double[] x = sine(1, 100, 3000);
         double[] fast = sine(30, 100, 3000);
         for (int i = 0; i < x.length; i++) {
-            x[i] += fast[i];
+            x[i] += fast[i] + 5;
         }
         Signal.lowpass(x, 4, 7, 100);
         assertEquals(1, amplitude(x, 1, 100), 0.02);
         assertEquals(0, amplitude(x, 30, 100), 0.01);
+        for (int i = 300; i < 2700; i++) {
+            assertEquals(5 + Math.sin(2 * Math.PI * i / 100.0), x[i], 0.05);
+        }
 
         double[] y = sine(5, 100, 3000);
         for (int i = 0; i < y.length; i++) {
@@ -56,8 +59,13 @@ public class SignalTest {
     public void resampleTurns128HzInto100HzWithTheToneInPlace() {
         double[] y = Signal.resample(sine(5, 128, 1280), 128);
         assertEquals(1000, y.length);
-        assertEquals(1, amplitude(y, 5, 100), 0.05);
+        // 5 Hz sits on the 1 dB ripple of the 40 Hz Chebyshev low-pass at 200 Hz, passed twice
+        assertEquals(1.14, amplitude(y, 5, 100), 0.05);
         assertEquals(0, amplitude(y, 8, 100), 0.01);
+
+        // 70 Hz at 200 Hz is above the new Nyquist rate and must not fold to 30 Hz
+        double[] z = Signal.resample(sine(70, 200, 2000), 200);
+        assertEquals(0, amplitude(z, 30, 100), 0.01);
     }
 
     @Test
