@@ -83,10 +83,8 @@ public class Signal {
         double mean = x[0];
         double gain = Arrays.stream(coefficients.b).sum() / Arrays.stream(coefficients.a).sum();
         int init = 20;
-        int k;
         for (int i = init; i > 0; i--) {
-            k=i;
-            iirFilter.step(x[k]-mean);
+            iirFilter.step(x[i]-mean);
         }
 
         for (int i = 0; i < x.length; i++) {
@@ -96,8 +94,7 @@ public class Signal {
         iirFilter = new IirFilter(coefficients);
         int len = x.length - init;
         for (int i = len; i < x.length; i++) {
-            k=i;
-            iirFilter.step(x[k]);
+            iirFilter.step(x[i]);
         }
 
         for (int i = x.length - 1; i > -1; i--) {
@@ -114,8 +111,8 @@ public class Signal {
             throw new RuntimeException("SVD failed");
         }
 
-        DenseMatrix64F V = (DenseMatrix64F) svd.getV(null, true);
-        DenseMatrix64F W = (DenseMatrix64F) svd.getW(null);
+        DenseMatrix64F V = svd.getV(null, true);
+        DenseMatrix64F W = svd.getW(null);
 
         SingularOps.descendingOrder(null, false, W, V, true);
 
@@ -196,7 +193,7 @@ public class Signal {
             mean+=x[i];
         }
 
-        mean/=(double)x.length;
+        mean/=x.length;
 
         for (int i=0;i<x.length;i++) {
             x[i]-=mean;
@@ -210,7 +207,7 @@ public class Signal {
             mean+=x[i];
         }
 
-        mean/=(float)x.length;
+        mean/=x.length;
 
         for (int i=0;i<x.length;i++) {
             x[i]-=mean;
