@@ -308,8 +308,8 @@ public class Signal {
         return w;
     }
     
-    public static float[][] computeFeatures(double[] data, int wlen) {
-        List<float[]> featureList = IntStream.range(0, wlen).parallel()
+    public static float[][] computeFeatures(double[] data, int nepochs) {
+        List<float[]> featureList = IntStream.range(0, nepochs).parallel()
                 .mapToObj(i1 -> Doubles.asList(data).subList(i1*3000, (i1+1) * 3000)) 
                 .map(e -> Util.doubleToFloat(computeFeatures(Doubles.toArray(e))))
                 .collect(Collectors.toList());

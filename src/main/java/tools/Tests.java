@@ -25,8 +25,8 @@ public class Tests {
     
     public static void test_computeFeatures_tf() {
         float[] x = (float[]) Util.load("in_computeFeatures_tf.jo");
-        int wlen = x.length/3000;
-        double[][] y = Util.floatToDouble(Signal.computeFeatures(Util.floatToDouble(x), wlen));
+        int nepochs = x.length/3000;
+        double[][] y = Util.floatToDouble(Signal.computeFeatures(Util.floatToDouble(x), nepochs));
         double[] mean = Math2.colMean(y);
         double[] std = Math2.colStandardDeviation(y);
         Math2.colZscore(y);
