@@ -57,10 +57,10 @@ public class Tests {
     
     public static void test_computeFeatures() {
         long startTime = System.nanoTime();
-        List<String> supplierNames = Arrays.asList("0101","0201","0302","0402","0501","0602","0701","0802","0902","1001","1101","1201","1301","1402","1501","1602","1702","1802","1901","2002");
+        List<String> recordingNames = Arrays.asList("0101","0201","0302","0402","0501","0602","0701","0802","0902","1001","1101","1201","1301","1402","1501","1602","1702","1802","1901","2002");
         
-        for (int k=0;k<supplierNames.size();k++) {
-             double[][] data = Util.floatToDouble((float[][]) Util.load("D:\\Data\\Alex\\2013\\"+supplierNames.get(k)+".jo"));
+        for (int k=0;k<recordingNames.size();k++) {
+             double[][] data = Util.floatToDouble((float[][]) Util.load("D:\\Data\\Alex\\2013\\"+recordingNames.get(k)+".jo"));
             int nepochs = data[0].length/3000;
             ArrayList featureList = new ArrayList();
             
@@ -85,7 +85,7 @@ public class Tests {
                 System.out.println(j);
             }
             
-            Util.save(featureList, new File("D:\\Data\\Alex\\2013\\"+supplierNames.get(k)+"_features.jo"));
+            Util.save(featureList, new File("D:\\Data\\Alex\\2013\\"+recordingNames.get(k)+"_features.jo"));
         }
         
         System.out.println("Elapsed time: "+(System.nanoTime() - startTime)/1e6);
