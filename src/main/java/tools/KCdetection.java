@@ -135,10 +135,10 @@ public final class KCdetection {
             return kc;
         }
         return Stream.of(kc).
-                filter((word) -> word.amplitudeNeg + word.amplitudePostPos > peakToPeak).
-                filter((word) -> word.amplitudeNeg + word.amplitudePrePos > peakToPeak).
-                filter((word) -> word.indexZeroPostNeg - word.indexZeroPreNeg > minWidth).
-                filter((word) -> word.indexZeroPostNeg - word.indexZeroPreNeg < maxWidth).
+                filter((e) -> e.amplitudeNeg + e.amplitudePostPos > peakToPeak).
+                filter((e) -> e.amplitudeNeg + e.amplitudePrePos > peakToPeak).
+                filter((e) -> e.indexZeroPostNeg - e.indexZeroPreNeg > minWidth).
+                filter((e) -> e.indexZeroPostNeg - e.indexZeroPreNeg < maxWidth).
                 toArray(KC[]::new);
     }
 
