@@ -130,9 +130,9 @@ public class Signal {
         LPC.createAutoCorrelation(R, x, x.length, 0, 1, p);
         LPC.calculate(lpcExtraction, R);
         double[] LPCcoefficients = lpcExtraction.getCoefficients();
-        double[] LSPcoeficients = new double[LPCcoefficients.length - 1];
-        LSPcoeficients = LPC.lpc2lsp(LPCcoefficients, p, LSPcoeficients, 4, 0.02);
-        return LSPcoeficients;
+        double[] LSPcoefficients = new double[LPCcoefficients.length - 1];
+        LSPcoefficients = LPC.lpc2lsp(LPCcoefficients, p, LSPcoefficients, 4, 0.02);
+        return LSPcoefficients;
     }
 
     public static double[] decimate(double[] x, int r, int fs) {
